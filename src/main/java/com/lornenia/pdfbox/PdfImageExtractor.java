@@ -110,6 +110,7 @@ public class PdfImageExtractor extends PDFStreamEngine implements ImageExtractor
                     BufferedImage img = ((PDImageXObject) xObject).getImage();
 
                     ImageIO.write(img, "png", imageFile);
+                    imagePaths.add(imageFile.toPath());
                     PDImageXObject image = (PDImageXObject) xObject;
 
                     int imageWidth = image.getWidth();

@@ -201,6 +201,7 @@ abstract class AbstractSectionExtractor implements SectionExtractionStrategy {
                         currentParagraphColorOffsets = new ArrayList<>();
                         previousLine = currentLine;
                         infoNodeText.append(currentLine.getLine());
+                        infoNodeText.append(System.lineSeparator());
                         prevLineEndIndexInPara = currentLine.getLine().length() + 1;
                         if (currentLine.getFontOffsets() != null) {
                             currentParagraphFontOffsets.addAll(currentLine.getFontOffsets());

@@ -162,7 +162,7 @@ public class GenericSectionExtractor extends AbstractSectionExtractor{
         if (pageCount < 25) {
             goldenRatio = 5;
         }
-        while (pageCount/legitHeadings > goldenRatio) {
+        while (pageCount/legitHeadings > goldenRatio && minScore.compareTo(scoreVsHeadingCountMap.firstKey()) > 0) {
             minScore = minScore.subtract(step);
             if (scoreVsHeadingCountMap.containsKey(minScore)) {
                 legitHeadings = legitHeadings + scoreVsHeadingCountMap.get(minScore);
