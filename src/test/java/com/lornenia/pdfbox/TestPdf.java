@@ -77,6 +77,12 @@ public class TestPdf {
     return this;
   }
 
+  /** Moves the next line to just below the given height from the page's bottom. */
+  public TestPdf at(float height) {
+    y = height;
+    return this;
+  }
+
   public TestPdf space(float height) {
     y -= height;
     return this;
@@ -145,7 +151,7 @@ public class TestPdf {
     item.setTitle(title);
     PDPageXYZDestination destination = new PDPageXYZDestination();
     destination.setPage(page);
-    destination.setTop((int) y + 5);
+    destination.setTop((int) y);
     destination.setLeft(0);
     item.setDestination(destination);
     outlineLevels[level - 1].addLast(item);

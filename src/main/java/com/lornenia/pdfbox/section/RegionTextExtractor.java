@@ -189,7 +189,7 @@ public class RegionTextExtractor {
         }
         float width = pageSize.getWidth();
         float height = pageSize.getHeight() - destination.getTop();
-        return new Rectangle2D.Float(x, y, width, height);
+        return new Rectangle2D.Float(x, 0, width, height);
     }
 
     /**
@@ -295,7 +295,7 @@ public class RegionTextExtractor {
     private Rectangle2D getRectangleAboveTextPosition(PDPage page, TextPosition textPosition){
         PDRectangle pageSize = page.getMediaBox();
         float x = pageSize.getLowerLeftX();
-        float y = pageSize.getHeight();
+        float y = 0;
         float width = pageSize.getWidth();
         float height = textPosition.getYDirAdj();
         return new Rectangle2D.Float(x, y, width, height);

@@ -58,7 +58,9 @@ public class HolmesPdfTextStripper extends PDFTextStripper {
 	public String getTextByArea(String regionName, Rectangle2D rect, PDPage page) throws IOException{
 		textStripperByArea.addRegion(regionName, rect);
 		textStripperByArea.extractRegions(page);
-		return textStripperByArea.getTextForRegion(regionName).trim();
+		String text = textStripperByArea.getTextForRegion(regionName).trim();
+		textStripperByArea.removeRegion(regionName);
+		return text;
 	}
 
 	public String getText(PDDocument document, int startPage, int endPage) throws IOException {

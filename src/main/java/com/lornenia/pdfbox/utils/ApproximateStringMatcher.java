@@ -17,7 +17,7 @@ public class ApproximateStringMatcher {
     /**
      * Share of the longer text that may differ for two texts to match.
      */
-    private static final double MAX_DIFFERENCE = 0.15;
+    private static final double MAX_DIFFERENCE = 0.2;
     /**
      * The same, for a line whose font marks it as a heading.
      */
