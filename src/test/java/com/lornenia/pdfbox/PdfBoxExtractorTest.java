@@ -176,10 +176,14 @@ class PdfBoxExtractorTest {
 
   @Test
   void tables() throws Exception {
-    HolmesPdfDocument document = new HolmesPdfDocument(tablePdf().save());
+    File file = tablePdf().save();
+    HolmesPdfDocument document = new HolmesPdfDocument(file);
     assertTable(extractor.getTabularData(document));
     assertTable(extractor.getTabularData(document, 2, 2));
     assertTrue(extractor.getTabularData(document, 1, 1).isEmpty());
+    HolmesPdfDocument stream = new HolmesPdfDocument(new FileInputStream(file));
+    assertEquals(2, extractor.getNoOfPages(stream));
+    assertTable(extractor.getTabularData(stream));
 
     HolmesPdfDocument encrypted = new HolmesPdfDocument(tablePdf().save("secret"));
     encrypted.setDecryptionPassword("secret");
