@@ -89,26 +89,26 @@ public class PdfBoxExtractor implements HolmesPdfHelper {
   public InfoNode getStructuredText(HolmesPdfDocument pdfDocument,
       PreProcessingObject preProcessingObject) throws IOException, InterruptedException,
       GeneralSecurityException, UnsupportedDataTypeException {
-    PDDocument document = PdfUtils.getDocument(pdfDocument);
-    LOGGER.debug("Fetched the PDFDocument from PDFUtils");
+    try (PDDocument document = PdfUtils.getDocument(pdfDocument)) {
+      LOGGER.debug("Fetched the PDFDocument from PDFUtils");
 
-    TableOfContents tableOfContents = tocExtractor.getTableOfContents(document, preProcessingObject);
-    LOGGER.debug("Fetched the Table of contents");
-    PdfBookmark root = tableOfContents.getPdfBookmarkNode();
+      TableOfContents tableOfContents = tocExtractor.getTableOfContents(document, preProcessingObject);
+      LOGGER.debug("Fetched the Table of contents");
+      PdfBookmark root = tableOfContents.getPdfBookmarkNode();
 
-    if (root.hasChildren()) {
-      String sectionExtractionStrategy = PdfUtils.getProperty("sectionExtractionStrategy");
-      sectionExtractor = getSectionExtractorImpl(sectionExtractionStrategy);
-    } else {
-      sectionExtractor = new GenericSectionExtractor();
+      if (root.hasChildren()) {
+        String sectionExtractionStrategy = PdfUtils.getProperty("sectionExtractionStrategy");
+        sectionExtractor = getSectionExtractorImpl(sectionExtractionStrategy);
+      } else {
+        sectionExtractor = new GenericSectionExtractor();
+      }
+
+      InfoNode rootInfoNode = sectionExtractor.extractSections(tableOfContents, pdfDocument, true);
+
+      rootInfoNode.setMetadata(getMetadata(document));
+
+      return rootInfoNode;
     }
-
-    InfoNode rootInfoNode = sectionExtractor.extractSections(tableOfContents, pdfDocument, true);
-
-    rootInfoNode.setMetadata(getMetadata(document));
-    document.close();
-
-    return rootInfoNode;
   }
 
   @Override

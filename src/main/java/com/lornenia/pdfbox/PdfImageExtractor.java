@@ -84,6 +84,7 @@ public class PdfImageExtractor extends PDFStreamEngine implements ImageExtractor
             this.apacheUploadFolder = (String) config.getProperty(UPLOAD_FOLDER);
         } catch (ConfigurationException e) {
             LOGGER.error(e.getMessage(), e);
+            throw new IOException(e.getMessage(), e);
         }
     }
 
@@ -170,6 +171,7 @@ public class PdfImageExtractor extends PDFStreamEngine implements ImageExtractor
             title = document.getDocumentInformation().getTitle();
         }
         pdfTitle = title.replaceAll("[^a-zA-Z0-9]", "_") + "_" +  System.nanoTime();
+        endPage = Math.min(endPage, document.getNumberOfPages());
         if (startPage > endPage || endPage < 0 || startPage < 1) {
             startPage = 1;
             endPage = document.getNumberOfPages();
@@ -236,7 +238,8 @@ public class PdfImageExtractor extends PDFStreamEngine implements ImageExtractor
 
     @Override
     public List<InfoSectionImage> getImages(HolmesPdfDocument document, int startPage, int endPage) throws IOException {
-        PDDocument pdf = PdfUtils.getDocument(document);
-        return getImages(pdf, startPage, endPage);
+        try (PDDocument pdf = PdfUtils.getDocument(document)) {
+            return getImages(pdf, startPage, endPage);
+        }
     }
 }

@@ -66,7 +66,10 @@ public class PdfTablesExtractor {
 		LOGGER.debug("The command being built is " + Arrays.toString(com1));
 
 		JsonNode tabulaJson = callTabula(command);
-
+		if (pdfDocument.getFile() == null) {
+			// the copy of a stream or URL is no longer needed
+			new File(file).delete();
+		}
 
 		if (tabulaJson != null) {
 			return getTablesFromJson(tabulaJson);
@@ -87,16 +90,14 @@ public class PdfTablesExtractor {
 
 		if (pdfDocument.getFile() == null) {
 			//either url or stream
-			InputStream is = pdfDocument.getInputStream() != null ? pdfDocument.getInputStream() :
-					new URL(pdfDocument.getUrl()).openStream();
-
 			File tempFile = File.createTempFile("pdf", ".pdf"); 
 			tempFile.deleteOnExit(); 
-			byte[] bytes = IOUtils.toByteArray(is); //from stream or url 
-			OutputStream out = new FileOutputStream(tempFile); 
-			out.write(bytes); 
-			out.close(); 
-			is.close(); 
+			try (InputStream is = pdfDocument.getInputStream() != null ? pdfDocument.getInputStream() :
+					new URL(pdfDocument.getUrl()).openStream();
+					OutputStream out = new FileOutputStream(tempFile)) {
+				byte[] bytes = IOUtils.toByteArray(is); //from stream or url 
+				out.write(bytes); 
+			}
 
 			file = tempFile.getAbsolutePath();
 
@@ -131,6 +132,9 @@ public class PdfTablesExtractor {
 				break;
 			}
 		}
+		// read what the command still writes, so that it can end
+		IOUtils.skip(in, Long.MAX_VALUE);
+		in.close();
 
 		JsonNode jsonStringNode = null;
 		if (!StringUtils.isEmpty(json)) {

@@ -111,8 +111,10 @@ class PdfBoxExtractorTest {
 
   @Test
   void images() throws Exception {
-    List<InfoSectionImage> images = extractor.getImages(new HolmesPdfDocument(imagesPdf()));
+    File file = imagesPdf();
+    List<InfoSectionImage> images = extractor.getImages(new HolmesPdfDocument(file));
     assertEquals(2, images.size());
+    assertEquals(0, TestPdf.openHandles(file));
     String url = PdfUtils.getProperty("apacheUrl");
     String folder = PdfUtils.getProperty("apacheUploadFolder");
     for (int i = 0; i < 2; i++) {

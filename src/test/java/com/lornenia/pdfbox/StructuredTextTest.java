@@ -1,15 +1,19 @@
 package com.lornenia.pdfbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lornenia.models.PdfBookmark;
 import com.lornenia.models.PreProcessingObject;
 import com.lornenia.models.PreProcessingObject.SingleLevelPreProcessingObject;
+import com.lornenia.models.TableOfContents;
 import com.lornenia.munchbot.ingestion.models.information.InfoNode;
 import com.lornenia.munchbot.ingestion.models.information.InfoParagraph;
 import com.lornenia.munchbot.ingestion.models.pdf.HolmesPdfDocument;
+import com.lornenia.pdfbox.toc.BasicTocExtractor;
 import com.lornenia.pdfbox.toc.bookmark.rules.BookmarkHierarchyRules;
 import com.lornenia.pdfbox.toc.rules.TocRules;
 
@@ -21,7 +25,10 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.junit.jupiter.api.Test;
 
 class StructuredTextTest {
@@ -99,9 +106,25 @@ class StructuredTextTest {
   void outline() throws Exception {
     TestPdf pdf = titlePage();
     pdf.document.getDocumentInformation().setTitle("Manual");
-    InfoNode root = extractor.getStructuredText(new HolmesPdfDocument(manual(pdf, true)));
+    File file = manual(pdf, true);
+    InfoNode root = extractor.getStructuredText(new HolmesPdfDocument(file));
     assertManual(root);
     assertEquals("Manual", root.getMetadata().get("title"));
+    assertEquals(0, TestPdf.openHandles(file));
+    // Paragraphs of pages without images are in the document's order too
+    InfoParagraph scope = root.getChildren().get(0).getChildren().get(1).getParagraphs().get(0);
+    InfoParagraph requirements = root.getChildren().get(1).getChildren().get(0).getParagraphs().get(0);
+    assertTrue(scope.getSequenceNo() < requirements.getSequenceNo());
+  }
+
+  @Test
+  void outlineItemNotFoundInTheText() throws Exception {
+    TestPdf pdf = titlePage().page().bookmark(1, "Foreword");
+    heading(pdf, true, 1, "1 Introduction").paragraph("This manual describes the installation of the product.");
+    heading(pdf.page(), true, 1, "2 Installation").paragraph("The installation takes a few minutes on most machines.");
+    InfoNode root = extractor.getStructuredText(new HolmesPdfDocument(pdf.save()));
+    assertEquals("Foreword@2, 1 Introduction@2, 2 Installation@3", tree(root));
+    assertEquals(List.of("This manual describes the installation of the product.\n"), paragraphs(root.getChildren().get(1)));
   }
 
   private static TestPdf contentsPage(float indent, PDFont level1Font) throws IOException {
@@ -116,6 +139,30 @@ class StructuredTextTest {
   @Test
   void contentsPageWithPageNumbersAtTheEnd() throws Exception {
     assertManual(extractor.getStructuredText(new HolmesPdfDocument(manual(contentsPage(90, TestPdf.BOLD), false))));
+  }
+
+  @Test
+  void outlineThatTheContentsPageOverrules() throws Exception {
+    // Outline titles that the contents page lacks, in a document long enough for its contents page to count
+    try (PDDocument document = PDDocument.load(manual(contentsPage(90, TestPdf.BOLD), false))) {
+      PDDocumentOutline outline = new PDDocumentOutline();
+      document.getDocumentCatalog().setDocumentOutline(outline);
+      for (String title : new String[] {"Front matter", "Back matter"}) {
+        PDOutlineItem item = new PDOutlineItem();
+        item.setTitle(title);
+        item.setDestination(document.getPage(1));
+        outline.addLast(item);
+      }
+      for (int page = 5; page <= 9; page++) {
+        document.addPage(new PDPage());
+      }
+      TableOfContents contents = new BasicTocExtractor().getTableOfContents(document, null);
+      assertEquals(MANUAL_TREE, bookmarks(contents.getPdfBookmarkNode()));
+      assertFalse(contents.isClickable());
+      assertTrue(contents.isGenerated());
+      assertEquals(1, contents.getStartPage());
+      assertEquals(1, contents.getEndPage());
+    }
   }
 
   @Test
@@ -171,6 +218,11 @@ class StructuredTextTest {
         1, new SingleLevelPreProcessingObject("1 Introduction", 2), 2, new SingleLevelPreProcessingObject("1.1 Purpose", 2));
     assertManual(extractor.getStructuredText(new HolmesPdfDocument(manual(titlePage(), false)),
         new PreProcessingObject(2, levels)));
+    // A sample heading on a page that the document lacks: the document is closed all the same
+    File file = manual(titlePage(), false);
+    assertThrows(RuntimeException.class, () -> extractor.getStructuredText(new HolmesPdfDocument(file),
+        new PreProcessingObject(1, Map.of(1, new SingleLevelPreProcessingObject("1 Introduction", 9)))));
+    assertEquals(0, TestPdf.openHandles(file));
   }
 
   private static String bookmarks(PdfBookmark node) {

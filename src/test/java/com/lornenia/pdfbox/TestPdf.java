@@ -7,6 +7,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -176,6 +179,20 @@ public class TestPdf {
     document.save(file);
     document.close();
     return file;
+  }
+
+  /** How many of this process's open file handles read the file (Linux). */
+  public static long openHandles(File file) throws IOException {
+    Path path = file.toPath().toRealPath();
+    try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+      return handles.filter(handle -> {
+        try {
+          return Files.readSymbolicLink(handle).equals(path);
+        } catch (IOException e) {
+          return false;
+        }
+      }).count();
+    }
   }
 
   private void close() throws IOException {

@@ -71,6 +71,7 @@ abstract class AbstractSectionExtractor implements SectionExtractionStrategy {
         };
         ExecutorService service = Executors.newSingleThreadExecutor();
         Future<List<InfoSectionTable>> tables = service.submit(tableCallable);
+        service.shutdown();
         PDDocument document = PdfUtils.getDocument(pdfDocument);
         List<InfoSectionImage> images = new ArrayList<>();
         if (extractImages) {
@@ -89,7 +90,6 @@ abstract class AbstractSectionExtractor implements SectionExtractionStrategy {
                 generatePageVsHeadingsMap(document, tableOfContents, linesInfoMap);
         LinkedHashMap<Integer, List<InfoParagraph>> pageVsParagraphMap = new LinkedHashMap<>();
         LinkedHashMap<Integer, List<InfoSectionImage>> pageVsImageMap = new LinkedHashMap<>();
-        service.shutdown();
         service.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         try {
             tablesList = tables.get();
@@ -148,7 +148,7 @@ abstract class AbstractSectionExtractor implements SectionExtractionStrategy {
                         String firstLineInNodeText = infoNodeString.split("\n")[0];
                         if (!firstLineInNodeText.trim().isEmpty() && currNode.getHeading() != null
                                 && infoNodeString != null && currNode.getHeading().toLowerCase().contains(firstLineInNodeText.toLowerCase())) {
-                            infoNodeString = infoNodeString.replace(firstLineInNodeText, "");
+                            infoNodeString = infoNodeString.substring(firstLineInNodeText.length());
                         }
                         if (infoNodeText.toString().trim().length() > 0) {
                             InfoParagraph para = new InfoParagraph(infoNodeString);
@@ -235,6 +235,8 @@ abstract class AbstractSectionExtractor implements SectionExtractionStrategy {
                         para.setEndY(previousLine.getTextPositions().get(0).getTextMatrix().getTranslateY());
                         currentNodeParagraphs.add(para);
                         currentPageParagraphs.add(para);
+                        para.setFontOffsets(currentParagraphFontOffsets);
+                        para.setColorOffsets(currentParagraphColorOffsets);
                     }
                     if (pageInfoNodes.get(pageNo) != null && pageInfoNodes.get(pageNo).size() > nodeIndex) {
                         pageInfoNodes.get(pageNo).get(nodeIndex).addParagraphs(currentNodeParagraphs);
@@ -245,6 +247,8 @@ abstract class AbstractSectionExtractor implements SectionExtractionStrategy {
                         para.setEndY(previousLine.getTextPositions().get(0).getTextMatrix().getTranslateY());
                         currentNodeParagraphs.add(para);
                         currentPageParagraphs.add(para);
+                        para.setFontOffsets(currentParagraphFontOffsets);
+                        para.setColorOffsets(currentParagraphColorOffsets);
                     }
                     getPreviousHeadingNode(pageNo).addParagraphs(currentNodeParagraphs);
                 }
@@ -269,6 +273,7 @@ abstract class AbstractSectionExtractor implements SectionExtractionStrategy {
         List<FontOffset> docFontOffsets = new ArrayList<>();
         docFontOffsets.add(docFontOffset);
         rootInfoNode.setFontOffsets(docFontOffsets);
+        document.close();
         return rootInfoNode;
     }
 
@@ -410,6 +415,8 @@ abstract class AbstractSectionExtractor implements SectionExtractionStrategy {
         Integer sequenceNo = 1;
         int totalPages = pageVsParagraphMap.size();
         for (int i = 1; i <= totalPages; i++) {
+            // a page without images still numbers its paragraphs
+            pageVsImageMap.putIfAbsent(i, new ArrayList<>());
             if (pageVsImageMap.containsKey(i)) {
                 if (pageVsParagraphMap.containsKey(i) && pageVsParagraphMap.get(i).size() >= 0) {
                     if (pageVsImageMap.containsKey(i)) {

@@ -43,7 +43,8 @@ public class BoundaryTextStripper extends PDFTextStripper {
             if (startOfLine
                     && !TextUtils.isEmpty(endText)
                     && pageNo == getEndPage()
-                    && (endText.equals(matchText) || endText.startsWith(matchText) || endText.contains(matchText))) {
+                    && !matchText.isEmpty()
+                    && (endText.equals(matchText) || endText.startsWith(matchText))) {
                 shouldWriteText = false;
             return;
             }
@@ -51,7 +52,8 @@ public class BoundaryTextStripper extends PDFTextStripper {
         } else {
             if (startOfLine
                     && pageNo == getStartPage()
-                    && (startText.equals(matchText) || startText.startsWith(matchText) || startText.contains(matchText))) {
+                    && !matchText.isEmpty()
+                    && (startText.equals(matchText) || startText.startsWith(matchText))) {
                 shouldWriteText = true;
             }
         }

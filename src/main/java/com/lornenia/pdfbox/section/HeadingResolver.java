@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
@@ -209,7 +210,7 @@ public class HeadingResolver {
 			if(tempHeading.toString().trim().equalsIgnoreCase(heading.trim())) {
 				List<TextPosition> secondLineTP = originalLineTP.subList(i+1, originalLineTP.size());
 				LineWithTextPositions firstLine = new LineWithTextPositions(heading, firstLineTP);
-				LineWithTextPositions secondLine = new LineWithTextPositions(line.getLine().replace(heading, ""), secondLineTP);
+				LineWithTextPositions secondLine = new LineWithTextPositions(line.getLine().replaceFirst("(?i)" + Pattern.quote(heading), ""), secondLineTP);
 				firstLine.setHeading(true);
 				pageLines.remove(line);
 				pageLines.add(lineindex,firstLine);

@@ -87,6 +87,10 @@ public class RegionTextExtractor {
         if (nextBookmark != null) {
             endDest = getDestForBookmark((PDOutlineItem) nextBookmark.getOutlineItem(), document);
             endPage = nextBookmark.getPageNo();
+            if (!(startDest instanceof PDPageXYZDestination && endDest instanceof PDPageXYZDestination)) {
+                // Only an XYZ destination gives the place of the heading on its page: search for its text instead
+                return getTextBetweenBookmarks(bookmark, nextBookmark, document);
+            }
         }
 
         String text;
@@ -232,13 +236,16 @@ public class RegionTextExtractor {
             endPosition = textStripper.searchText(document, nextBookmark.getHeading(), endPageNo);
             endPage = document.getPage(endPageNo - 1);
         }
+        // A heading that isn't found on its page is taken to stand at the top of the page
+        TextPosition start = startPosition == null ? null : startPosition.get(0);
+        TextPosition end = endPosition == null ? null : endPosition.get(0);
 
         String text;
         if (startPageNo == endPageNo) {
             if (nextBookmark == null) {
                 // Last bookmark: region below the heading plus all following pages
                 String regionText = textStripper.getTextByArea(
-                        "LastBookMark", getRectangleBelowTextPosition(startPage, startPosition.get(0)), startPage);
+                        "LastBookMark", getRectangleBelowTextPosition(startPage, start), startPage);
                 textStripper.resetValues();
                 textStripper.setStartPage(startPageNo + 1);
                 String afterText = textStripper.getText(document);
@@ -246,15 +253,15 @@ public class RegionTextExtractor {
             }else {
                 String regionName = "b1b2onSamePage";
                 Rectangle2D rect = getRectangleBetweenTextPositionsOnSamePage(startPage,
-                        startPosition.get(0), endPosition.get(0));
+                        start, end);
                 text = textStripper.getTextByArea(regionName, rect, startPage);
             }
         }else{
             String rect1 = textStripper.getTextByArea(
-                    "b1Page", getRectangleBelowTextPosition(startPage, startPosition.get(0)),
+                    "b1Page", getRectangleBelowTextPosition(startPage, start),
                     startPage);
             String rect2 = textStripper.getTextByArea(
-                    "b2Page", getRectangleAboveTextPosition(endPage, endPosition.get(0)),
+                    "b2Page", getRectangleAboveTextPosition(endPage, end),
                     endPage);
             if (endPageNo - startPageNo == 1){
                 text = rect1 + System.lineSeparator() + rect2;
@@ -274,20 +281,20 @@ public class RegionTextExtractor {
             PDPage page,  TextPosition start, TextPosition end) {
         PDRectangle pageSize = page.getMediaBox();
         float x = pageSize.getLowerLeftX();
-        float y = start.getYDirAdj();
+        float y = start == null ? 0 : start.getYDirAdj();
         float width = pageSize.getWidth();
-        float height = end.getY() - start.getY();
+        float height = (end == null ? 0 : end.getY()) - (start == null ? 0 : start.getY());
         return new Rectangle2D.Float(x, y, width, height);
     }
 
     private Rectangle2D getRectangleBelowTextPosition(PDPage page, TextPosition textPosition){
         PDRectangle pageSize = page.getMediaBox();
         float x = pageSize.getLowerLeftX();
-        float y = textPosition.getYDirAdj();
+        float y = textPosition == null ? 0 : textPosition.getYDirAdj();
         float width = pageSize.getWidth();
-        float height = textPosition.getY();
+        float height = textPosition == null ? 0 : textPosition.getY();
         if (page.getRotation() == 0){
-            height = pageSize.getHeight() - textPosition.getY();
+            height = pageSize.getHeight() - height;
         }
         return new Rectangle2D.Float(x, y, width, height);
     }
@@ -297,7 +304,7 @@ public class RegionTextExtractor {
         float x = pageSize.getLowerLeftX();
         float y = 0;
         float width = pageSize.getWidth();
-        float height = textPosition.getYDirAdj();
+        float height = textPosition == null ? 0 : textPosition.getYDirAdj();
         return new Rectangle2D.Float(x, y, width, height);
     }
 

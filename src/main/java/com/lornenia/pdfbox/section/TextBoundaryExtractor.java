@@ -64,6 +64,8 @@ public class TextBoundaryExtractor extends AbstractSectionExtractor {
                 currentPageNo = next.getPageNo() + pageOffset;
                 if (pageLinesMap.containsKey(currentPageNo)) {
                     pageLines = pageLinesMap.get(currentPageNo);
+                } else {
+                    pageLines = null;
                 }
             }
 
@@ -115,7 +117,8 @@ public class TextBoundaryExtractor extends AbstractSectionExtractor {
                 currentPageBookmarks = pageVsHeadingsMap.get(currentPageNo);
             } else {
                 currentPageBookmarks = new ArrayList<>();
-                currentPageNodes = new ArrayList<>();
+                // keep the nodes of unresolved bookmarks already on this page
+                currentPageNodes = pageInfoNodes.getOrDefault(currentPageNo, new ArrayList<>());
                 pageVsHeadingsMap.put(currentPageNo, currentPageBookmarks);
                 pageInfoNodes.put(currentPageNo, currentPageNodes);
             }

@@ -91,7 +91,7 @@ public class HolmesPdfTextStripper extends PDFTextStripper {
 		if (startOfLine && isSearchText) {
 			String matchText = text.trim().toLowerCase();
 			if (matchText.length() > 0 && 
-					(searchText.equals(matchText) || searchText.startsWith(matchText) || searchText.contains(matchText))) {
+					(searchText.equals(matchText) || searchText.startsWith(matchText))) {
 				 searchTextPositions = textPositions;
 				 searchMatchFound = true;
 				 return;

@@ -54,6 +54,15 @@ public class BasicTocExtractor implements PdfTOCExtractor
 					.setEndPage(((NonClickableBookmarksExtractor) bookmarksExtractor)
 							.getEndPage());
 		}
+		else if (bookmarksExtractor instanceof ClickableBookmarksExtractor)
+		{
+			tableOfContents
+					.setStartPage(((ClickableBookmarksExtractor) bookmarksExtractor)
+							.getStartPage());
+			tableOfContents
+					.setEndPage(((ClickableBookmarksExtractor) bookmarksExtractor)
+							.getEndPage());
+		}
 
 		return tableOfContents;
 	}

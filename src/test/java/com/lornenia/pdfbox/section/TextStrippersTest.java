@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
@@ -43,6 +46,11 @@ class TextStrippersTest {
           document.getPage(0)));
       assertEquals("Purpose continued.\nScope\nScope text.", stripper.getText(document, 2, 2).trim());
     }
+    // An earlier line that is only a part of the searched line is no match
+    try (PDDocument document = PDDocument.load(new TestPdf().page().line("2").line("Chapter 2").save())) {
+      List<TextPosition> found = new HolmesPdfTextStripper().searchText(document, "Chapter 2", 1);
+      assertEquals("Chapter 2", found.stream().map(TextPosition::getUnicode).collect(Collectors.joining()));
+    }
   }
 
   @Test
@@ -57,22 +65,44 @@ class TextStrippersTest {
     }
   }
 
+  private static List<PdfBookmark> outline(PDDocument document) throws IOException {
+    List<PdfBookmark> outline = new ArrayList<>();
+    for (PDOutlineItem item : document.getDocumentCatalog().getDocumentOutline().children()) {
+      outline.add(new ClickablePdfBookmark<>(item, item.getTitle(),
+          document.getPages().indexOf(item.findDestinationPage(document)) + 1));
+    }
+    return outline;
+  }
+
+  private static List<String> sections(List<PdfBookmark> bookmarks, PDDocument document) throws IOException {
+    return new RegionTextExtractor(new HolmesPdfTextStripper()).extractSections(bookmarks, document)
+        .stream().map(section -> section.getText().trim()).collect(Collectors.toList());
+  }
+
   @Test
   void textPerBookmark() throws Exception {
     try (PDDocument document = PDDocument.load(sections())) {
       List<PdfBookmark> plain = List.of(new PdfBookmark("Introduction", 1), new PdfBookmark("Purpose", 1),
           new PdfBookmark("Scope", 2), new PdfBookmark("Installation", 3));
-      List<PdfBookmark> outline = new ArrayList<>();
-      for (PDOutlineItem item : document.getDocumentCatalog().getDocumentOutline().children()) {
-        outline.add(new ClickablePdfBookmark<>(item, item.getTitle(),
-            document.getPages().indexOf(item.findDestinationPage(document)) + 1));
+      List<String> expected = List.of("Introduction\nIntroduction text.", "Purpose\nPurpose text.\nPurpose continued.",
+          "Scope\nScope text.", "Installation\nInstallation text.");
+      for (List<PdfBookmark> bookmarks : List.of(plain, outline(document))) {
+        assertEquals(expected, sections(bookmarks, document));
       }
-      for (List<PdfBookmark> bookmarks : List.of(plain, outline)) {
-        List<String> sections = new RegionTextExtractor(new HolmesPdfTextStripper()).extractSections(bookmarks, document)
-            .stream().map(section -> section.getText().trim()).collect(Collectors.toList());
-        assertEquals(List.of("Introduction\nIntroduction text.", "Purpose\nPurpose text.\nPurpose continued.", "Scope\nScope text.",
-            "Installation\nInstallation text."), sections);
-      }
+      // Outline items that go to their page through an action, or that show the whole page
+      List<PDOutlineItem> items = new ArrayList<>();
+      document.getDocumentCatalog().getDocumentOutline().children().forEach(items::add);
+      PDActionGoTo goTo = new PDActionGoTo();
+      goTo.setDestination(items.get(1).getDestination());
+      items.get(1).setDestination((PDDestination) null);
+      items.get(1).setAction(goTo);
+      PDPageFitDestination wholePage = new PDPageFitDestination();
+      wholePage.setPage(document.getPage(1));
+      items.get(2).setDestination(wholePage);
+      assertEquals(expected, sections(outline(document), document));
+      // A heading that its page doesn't show starts at the top of the page
+      assertEquals(List.of(expected.get(0), "Purpose\nPurpose text.", "Purpose continued.\nScope\nScope text.", expected.get(3)),
+          sections(List.of(plain.get(0), plain.get(1), new PdfBookmark("Range", 2), plain.get(3)), document));
     }
   }
 }

@@ -24,6 +24,8 @@ public class ClickableBookmarksExtractor implements PdfBookmarksExtractor
 
 	private int startPage;
 	private int endPage;
+	// true when the outline failed validation and the bookmarks came from the printed contents page
+	private boolean generated;
 
 	public int getStartPage()
 	{
@@ -61,7 +63,8 @@ public class ClickableBookmarksExtractor implements PdfBookmarksExtractor
 			bookmarks.add(bookmark);
 			current = current.getNextSibling();
 		}
-		if (checkIfTocValid(pdDocument, bookmarks, rootNode))
+		generated = !checkIfTocValid(pdDocument, bookmarks, rootNode);
+		if (!generated)
 			rootNode.setChildren(bookmarks);
 		return rootNode;
 	}
@@ -147,7 +150,7 @@ public class ClickableBookmarksExtractor implements PdfBookmarksExtractor
 					previousBookmarkIndex = currentBookmarkIndex;
 					validBookmarksCount++;
 				}
-				if (validBookmarksCount >= clickableBookmarks.size() / 2
+				if (validBookmarksCount >= Math.max(1, clickableBookmarks.size() / 2)
 						|| validBookmarksCount > 10)
 				{
 					return true;
@@ -215,13 +218,13 @@ public class ClickableBookmarksExtractor implements PdfBookmarksExtractor
 	@Override
     public boolean isClickable()
 	{
-		return true;
+		return !generated;
 	}
 
 	@Override
     public boolean isGenerated()
 	{
-		return false;
+		return generated;
 	}
 
 	public static void main(String[] args) throws Exception

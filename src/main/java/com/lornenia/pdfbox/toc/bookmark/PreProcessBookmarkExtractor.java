@@ -11,6 +11,7 @@ import com.lornenia.pdfbox.utils.ApproximateStringMatcher;
 import com.lornenia.pdfbox.utils.PdfUtils;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class PreProcessBookmarkExtractor implements PdfBookmarksExtractor {
     private PreProcessingObject preProcessingObject;
 
     @Override
-    public PdfBookmark getTOCBookmarkNode(PDDocument document) throws IOException {
+    public PdfBookmark getTOCBookmarkNode(PDDocument document) throws IOException, UnsupportedDataTypeException {
         try {
             HolmesPdfLineStripper pdfLineStripper = new HolmesPdfLineStripper();
             Map<Data, Object> linesInfoMap = pdfLineStripper.getLinesInfo(document, 0, 0, new Data[]{Data.ALL});
@@ -37,8 +38,8 @@ public class PreProcessBookmarkExtractor implements PdfBookmarksExtractor {
             return generateBookmarkNode(pageLinesMap, levelVsHeadingObject, (double) linesInfoMap.get(Data.AVG_VERTICAL_SPACE_BETWEEN_LINES));
         } catch (UnsupportedDataTypeException e) {
             e.printStackTrace();
+            throw e;
         }
-        return null;
     }
 
     private PdfBookmark generateBookmarkNode(LinkedHashMap<Integer, List<LineWithTextPositions>> pageLinesMap, Map<Integer, SingleLevelPreProcessingObject> levelVsHeadingObject, double avgVerticalSpace) {
@@ -77,6 +78,7 @@ public class PreProcessBookmarkExtractor implements PdfBookmarksExtractor {
                         rootNode.addChild(currentBookmark);
                     }
                     allLevelsRecentBookmarks[headingLevel - 1] = currentBookmark;
+                    Arrays.fill(allLevelsRecentBookmarks, headingLevel, allLevelsRecentBookmarks.length, null);
                     prevBookmarkLineIndex = i;
                     prevHeadingLevel = headingLevel;
                     prevBookmark = currentBookmark;
