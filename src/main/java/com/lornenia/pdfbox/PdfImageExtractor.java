@@ -125,10 +125,10 @@ public class PdfImageExtractor extends PDFStreamEngine implements ImageExtractor
                     float imageYScale = ctmNew.getScalingFactorY();
 
                     InfoSectionImage infoSectionImage = new InfoSectionImage();
-                    infoSectionImage.setHeight((double) imageYScale);
-                    infoSectionImage.setWidth((double) imageXScale);
-                    infoSectionImage.setxCoordinate((double) ctmNew.getTranslateX());
-                    infoSectionImage.setyCoordinate((double) ctmNew.getTranslateY());
+                    infoSectionImage.setHeight(imageYScale);
+                    infoSectionImage.setWidth(imageXScale);
+                    infoSectionImage.setxCoordinate(ctmNew.getTranslateX());
+                    infoSectionImage.setyCoordinate(ctmNew.getTranslateY());
                     infoSectionImage.setPageNoInParentDoc(pageCounter);
                     infoSectionImage.setPath(apacheUrl + FOLDER + File.separator + pdfTitle + File.separator + pageCounter +
                             "-" + imageCounter + ".png");

@@ -27,7 +27,7 @@ public class PreProcessBookmarkExtractor implements PdfBookmarksExtractor {
     public PdfBookmark getTOCBookmarkNode(PDDocument document) throws IOException, UnsupportedDataTypeException {
         try {
             HolmesPdfLineStripper pdfLineStripper = new HolmesPdfLineStripper();
-            Map<Data, Object> linesInfoMap = pdfLineStripper.getLinesInfo(document, 0, 0, new Data[]{Data.ALL});
+            Map<Data, Object> linesInfoMap = pdfLineStripper.getLinesInfo(document, 0, 0, Data.ALL);
             LinkedHashMap<Integer, List<LineWithTextPositions>> pageLinesMap = (LinkedHashMap<Integer, List<LineWithTextPositions>>) linesInfoMap.get(Data.PAGE_LINES_MAP);
             Map<Integer, SingleLevelPreProcessingObject> levelVsHeadingObject = preProcessingObject.getLevelVsHeadingObjectMap();
             // Populating font style details for all levels for further reference
