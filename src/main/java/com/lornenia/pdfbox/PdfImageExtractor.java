@@ -78,7 +78,7 @@ public class PdfImageExtractor extends PDFStreamEngine implements ImageExtractor
         }
         Configuration config = null;
         try {
-            config = new PropertiesConfiguration("nutch-ingestion.properties");
+            config = new PropertiesConfiguration(PdfUtils.PROPERTIES_FILE);
 
             this.apacheUrl = (String) config.getProperty(APACHE_URL);
             this.apacheUploadFolder = (String) config.getProperty(UPLOAD_FOLDER);

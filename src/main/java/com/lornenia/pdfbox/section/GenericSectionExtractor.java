@@ -291,7 +291,7 @@ public class GenericSectionExtractor extends AbstractSectionExtractor{
                     infoNode.setHeading(heading.getLine());
                     infoNode.setLevel(level+1);
                     currentPageInfoNodes.add(infoNode);
-                    heading.setHeadingConfScore(BigDecimal.valueOf(1));
+                    heading.setHeadingConfScore(BigDecimal.ONE);
                     heading.setHeading(true);
                     prevHeadingNode = infoNode;
                 } else if (checkIfHeadingContainsRomanNumeral(words[0], romanNumeralsFound)) {
@@ -300,7 +300,7 @@ public class GenericSectionExtractor extends AbstractSectionExtractor{
                     infoNode.setHeading(heading.getLine());
                     infoNode.setLevel(1);
                     currentPageInfoNodes.add(infoNode);
-                    heading.setHeadingConfScore(BigDecimal.valueOf(1));
+                    heading.setHeadingConfScore(BigDecimal.ONE);
                     romanNumeralFound = true;
                     heading.setHeading(true);
                     prevHeadingNode = infoNode;

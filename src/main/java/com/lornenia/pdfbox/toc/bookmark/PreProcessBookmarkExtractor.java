@@ -44,7 +44,7 @@ public class PreProcessBookmarkExtractor implements PdfBookmarksExtractor {
 
     private PdfBookmark generateBookmarkNode(LinkedHashMap<Integer, List<LineWithTextPositions>> pageLinesMap, Map<Integer, SingleLevelPreProcessingObject> levelVsHeadingObject, double avgVerticalSpace) {
 
-        PdfBookmark rootNode = new PdfBookmark("root", 0);
+        PdfBookmark rootNode = new PdfBookmark(ROOT_NODE_TITLE, ROOT_NODE_PAGE);
         PdfBookmark[] allLevelsRecentBookmarks = new PdfBookmark[levelVsHeadingObject.size()];
         int prevHeadingLevel = 0;
         PdfBookmark prevBookmark = null;

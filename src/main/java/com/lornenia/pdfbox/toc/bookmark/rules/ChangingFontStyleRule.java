@@ -2,6 +2,7 @@ package com.lornenia.pdfbox.toc.bookmark.rules;
 
 import com.lornenia.models.PdfBookmark;
 import com.lornenia.pdfbox.text.HolmesPdfLineStripper.LineWithTextPositions;
+import com.lornenia.pdfbox.toc.bookmark.PdfBookmarksExtractor;
 import com.lornenia.pdfbox.toc.rules.TocRules;
 import com.lornenia.pdfbox.utils.PdfUtils;
 
@@ -20,7 +21,7 @@ public class ChangingFontStyleRule {
 
     public static PdfBookmark getTOCBookmarkNode(LinkedHashMap<Integer, List<LineWithTextPositions>> tocPages, TocRules currentTocRule) {
         // Creating a root node , this will act as the parent of all other bookmarks
-        PdfBookmark rootNode = new PdfBookmark("root", 0);
+        PdfBookmark rootNode = new PdfBookmark(PdfBookmarksExtractor.ROOT_NODE_TITLE, PdfBookmarksExtractor.ROOT_NODE_PAGE);
         if (tocPages.size() > 0) {
             //Using two different stack to hold values for different nodes
             Stack<PdfBookmark> bookmarkStack = new Stack<>();

@@ -3,6 +3,7 @@ package com.lornenia.pdfbox.toc.bookmark.rules;
 import com.lornenia.models.PdfBookmark;
 import com.lornenia.pdfbox.section.SectionHeadingRules;
 import com.lornenia.pdfbox.text.HolmesPdfLineStripper.LineWithTextPositions;
+import com.lornenia.pdfbox.toc.bookmark.PdfBookmarksExtractor;
 import com.lornenia.pdfbox.toc.rules.TocRules;
 import com.lornenia.pdfbox.utils.PdfUtils;
 
@@ -27,7 +28,7 @@ public class DecreasingFontWeightRule {
 
     public static PdfBookmark getTOCBookmarkNode(LinkedHashMap<Integer, List<LineWithTextPositions>> tocPages, TocRules currentTocRule) {
         // Creating a root node , this will act as the parent of all other bookmarks
-        PdfBookmark rootNode = new PdfBookmark("root", 0);
+        PdfBookmark rootNode = new PdfBookmark(PdfBookmarksExtractor.ROOT_NODE_TITLE, PdfBookmarksExtractor.ROOT_NODE_PAGE);
         if (tocPages.size() > 0) {
             //The bookmarks of the current branch, with the lines they come from
             Stack<PdfBookmark> bookmarkStack = new Stack<>();
