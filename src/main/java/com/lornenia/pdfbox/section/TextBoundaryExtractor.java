@@ -4,6 +4,7 @@ import com.lornenia.models.PdfBookmark;
 import com.lornenia.models.TableOfContents;
 import com.lornenia.munchbot.ingestion.models.information.InfoNode;
 import com.lornenia.munchbot.ingestion.models.information.InfoSectionTable;
+import com.lornenia.pdfbox.text.Data;
 import com.lornenia.pdfbox.text.HolmesPdfLineStripper.FontInfo;
 import com.lornenia.pdfbox.text.HolmesPdfLineStripper.LineWithTextPositions;
 import com.lornenia.pdfbox.toc.bookmark.PdfBookmarkIterator;
@@ -35,18 +36,18 @@ public class TextBoundaryExtractor extends AbstractSectionExtractor {
 
     @Override
     LinkedHashMap<Integer, List<LineWithTextPositions>> generatePageVsHeadingsMap(PDDocument document,
-                                                                                  TableOfContents tableOfContents, Map<com.lornenia.pdfbox.text.Data, Object> linesInfoMap) throws IOException {
+                                                                                  TableOfContents tableOfContents, Map<Data, Object> linesInfoMap) throws IOException {
         doc = document;
         pageInfoNodes = new LinkedHashMap<Integer, List<InfoNode>>();
-        LinkedHashMap<Integer, List<LineWithTextPositions>> pageLinesMap = (LinkedHashMap<Integer, List<LineWithTextPositions>>) linesInfoMap.get(com.lornenia.pdfbox.text.Data.PAGE_LINES_MAP);
+        LinkedHashMap<Integer, List<LineWithTextPositions>> pageLinesMap = (LinkedHashMap<Integer, List<LineWithTextPositions>>) linesInfoMap.get(Data.PAGE_LINES_MAP);
         PdfBookmark bookmarkRootNode = tableOfContents.getPdfBookmarkNode();
         PdfBookmarkIterator bookmarkIterator = new PdfBookmarkIterator(bookmarkRootNode);
         bookmarkIterator.next();
         LinkedHashMap<Integer, List<LineWithTextPositions>> pageVsHeadingsMap = new LinkedHashMap<Integer, List<LineWithTextPositions>>();
 
         headingFontStyles = new ArrayList<List<TextPosition>>();
-        avgFontSize = (Double) linesInfoMap.get(com.lornenia.pdfbox.text.Data.AVG_FONT_SIZE);
-        fontList = (Collection<FontInfo>) linesInfoMap.get(com.lornenia.pdfbox.text.Data.FONT_INFO_LIST);
+        avgFontSize = (Double) linesInfoMap.get(Data.AVG_FONT_SIZE);
+        fontList = (Collection<FontInfo>) linesInfoMap.get(Data.FONT_INFO_LIST);
 
         int currentPageNo = 0;
         int bookmarkCount = 0;
