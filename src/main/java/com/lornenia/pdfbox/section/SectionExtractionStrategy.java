@@ -9,6 +9,6 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 
 public interface SectionExtractionStrategy {
-    public InfoNode extractSections(TableOfContents toc, HolmesPdfDocument doc, boolean isColumnFormat) 
+    public InfoNode extractSections(TableOfContents toc, HolmesPdfDocument doc, boolean extractImages) 
     		throws IOException, InterruptedException, GeneralSecurityException, UnsupportedDataTypeException;
 }
