@@ -309,7 +309,6 @@ public class RegionTextExtractor {
     }
 
     private InfoParagraph getSection(String text, String heading){
-        InfoParagraph section = new InfoParagraph(text);
-        return section;
+        return new InfoParagraph(text);
     }
 }

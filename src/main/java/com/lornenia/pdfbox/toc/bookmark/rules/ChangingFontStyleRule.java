@@ -32,7 +32,6 @@ public class ChangingFontStyleRule {
             boolean lineInserted = false;
             //Iterating  different lines of the index
             for (Map.Entry<Integer, List<LineWithTextPositions>> contentsEntry : tocPages.entrySet()) {
-                int tocPageIndex = contentsEntry.getKey();
                 List<LineWithTextPositions> contentsPageLines = contentsEntry.getValue();
                 if(contentsPageLines == null){
                     continue;
@@ -52,10 +51,8 @@ public class ChangingFontStyleRule {
                     }
                     /* Checking if a line satisfies current rule*/
                     else if (currentTocRule.followsRule(line)) {
-                        String heading = "";
-                        int pageNo = -1;
-                        heading = currentTocRule.getHeading(line);
-                        pageNo = currentTocRule.getHeadingPageNo(line);
+                        String heading = currentTocRule.getHeading(line);
+                        int pageNo = currentTocRule.getHeadingPageNo(line);
 
 
                         if (TextUtils.isEmpty(heading) || pageNo <= 0) {

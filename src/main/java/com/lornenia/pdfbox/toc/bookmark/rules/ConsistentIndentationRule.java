@@ -32,7 +32,6 @@ public class ConsistentIndentationRule {
             boolean lineInserted = false;
             //Iterating  different lines of the index
             for (Map.Entry<Integer, List<LineWithTextPositions>> contentsEntry : tocPages.entrySet()) {
-                int tocPageIndex = contentsEntry.getKey();
                 List<LineWithTextPositions> contentsPageLines = contentsEntry.getValue();
                 if(contentsPageLines == null){
                     continue;
@@ -52,10 +51,8 @@ public class ConsistentIndentationRule {
                     }
                     /* Checking if a line satisfies current rule*/
                     else if(currentTocRule.followsRule(line)){
-                        String heading = "";
-                        int pageNo = -1;
-                        heading = currentTocRule.getHeading(line);
-                        pageNo = currentTocRule.getHeadingPageNo(line);
+                        String heading = currentTocRule.getHeading(line);
+                        int pageNo = currentTocRule.getHeadingPageNo(line);
 
 
                         if (TextUtils.isEmpty(heading) || pageNo <= 0 || ((rootNode == null || rootNode.getDirectChildren()==null || rootNode.getDirectChildren().size() > 3) && pageNo < bookmarkStack.peek().getPageNo())) {
@@ -117,7 +114,6 @@ public class ConsistentIndentationRule {
                                     textPositionStack.push(textPositions);
                                 }else{
                                     //Current line starts after the end of the previous entry, so it is added into root
-                                    List<LineWithTextPositions> tempContentPageLines = contentsPageLines.subList(lineIndex,contentsPageLines.size());
                                     rootNode.addChild(currentBookmark);
                                     //Popping out  till it reaches root
                                     while(bookmarkStack.peek()!=rootNode){
