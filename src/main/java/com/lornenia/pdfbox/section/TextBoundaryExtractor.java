@@ -50,15 +50,12 @@ public class TextBoundaryExtractor extends AbstractSectionExtractor {
         fontList = (Collection<FontInfo>) linesInfoMap.get(Data.FONT_INFO_LIST);
 
         int currentPageNo = 0;
-        int bookmarkCount = 0;
-        int unresolvedCount = 0;
         List<LineWithTextPositions> currentPageBookmarks = null;
         List<LineWithTextPositions> pageLines = null;
         List<InfoNode> currentPageNodes = null;
         int pageOffset = 0;
         while (bookmarkIterator.hasNext()) {
 
-            bookmarkCount++;
             PdfBookmark next = bookmarkIterator.next();
 
             if (next.getPageNo() + pageOffset != currentPageNo) {
@@ -97,7 +94,6 @@ public class TextBoundaryExtractor extends AbstractSectionExtractor {
                     nextInfoNode.setLevel(bookmarkIterator.getCurrentDepth());
                     nextInfoNode.setHeading(next.getHeading());
                     currentPageNodes.add(nextInfoNode);
-                    unresolvedCount++;
                     continue;
                 } else {
                     currentHeading = resolvedHeading.getHeading();
