@@ -39,7 +39,7 @@ public class PdfTablesExtractor {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(PdfTablesExtractor.class);
 
-	private final String JAVA_HOME = System.getenv("JAVA_HOME") + "/bin/java";
+	private final String JAVA_EXECUTABLE = System.getenv("JAVA_HOME") + "/bin/java";
 
 	private String JAR_LOCATION;
 
@@ -56,14 +56,14 @@ public class PdfTablesExtractor {
 		}
 
 		String[] command = pdfDocument.getDecryptionPassword().length() > 0 ? new String[11] : new String[9];
-		String[] com1 = new String[] { JAVA_HOME, "-jar", JAR_LOCATION, file, "--pages", pages, "-r", "-f", "JSON" };
-		System.arraycopy(com1, 0, command, 0, 9);
+		String[] baseCommand = new String[] { JAVA_EXECUTABLE, "-jar", JAR_LOCATION, file, "--pages", pages, "-r", "-f", "JSON" };
+		System.arraycopy(baseCommand, 0, command, 0, 9);
 
 		if (pdfDocument.getDecryptionPassword().length() > 0) {
 			command[9] = "-s";
 			command[10] = pdfDocument.getDecryptionPassword();
 		}
-		LOGGER.debug("The command being built is " + Arrays.toString(com1));
+		LOGGER.debug("The command being built is " + Arrays.toString(baseCommand));
 
 		JsonNode tabulaJson = callTabula(command);
 		if (pdfDocument.getFile() == null) {

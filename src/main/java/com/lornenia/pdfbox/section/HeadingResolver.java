@@ -241,11 +241,11 @@ public class HeadingResolver {
 			}
 		} else {
 			if (!headingFontStyles.isEmpty()) {
-				List<TextPosition> l2TextPos = currentLine.getTextPositions();
-				TextPosition l2StartTP = PdfUtils.getFirstValidTP(l2TextPos);
+				List<TextPosition> currentLineTextPos = currentLine.getTextPositions();
+				TextPosition currentLineStartTP = PdfUtils.getFirstValidTP(currentLineTextPos);
 				
 				for(List<TextPosition> headingTextPos : headingFontStyles) {
-					if(PdfUtils.isSimilarFontStyle(l2StartTP, PdfUtils.getFirstValidTP(headingTextPos))) {
+					if(PdfUtils.isSimilarFontStyle(currentLineStartTP, PdfUtils.getFirstValidTP(headingTextPos))) {
 						return true;
 					}
 				}
